@@ -374,17 +374,16 @@ public class AlarmReceiver extends Activity {
 							PendingIntent pIntent = PendingIntent.getActivity(
 									context, 12, intent,
 									Intent.FLAG_ACTIVITY_NEW_TASK);
-							Notification noti = new Notification(
-									R.drawable.notification, null, 0L);
+							Notification noti = new Notification.Builder(this)
+									.setSmallIcon(R.drawable.notification)
+									.setContentTitle(res.getString(R.string.notificationalarmgoneoff))
+									.setContentIntent(pIntent).build();
 							noti.flags |= Notification.FLAG_AUTO_CANCEL;
 							noti.flags |= Notification.FLAG_SHOW_LIGHTS;
 							noti.ledARGB = Color.WHITE;
 							noti.ledOnMS = 500;
 							noti.ledOffMS = 500;
 
-							noti.setLatestEventInfo(this,
-									res.getString(R.string.notificationalarmgoneoff),
-									null, pIntent);
 							nm.notify(12, noti);
 						} else
 							nm.cancel(12);

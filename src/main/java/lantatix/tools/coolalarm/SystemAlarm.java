@@ -118,11 +118,12 @@ public class SystemAlarm extends IntentService{
         	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	PendingIntent pIntent = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        	final Notification noti = new Notification(R.drawable.notification, null,0);
+        	final Notification.Builder nb = new Notification.Builder(context).setSmallIcon(R.drawable.notification).setContentIntent(pIntent);
         	if(is24)
-        		noti.setLatestEventInfo(context, res.getString(R.string.alarmringing)+" "+curr.getTitle(), new SimpleDateFormat("EEE, HH:mm MMM dd").format(curr.getDate().getTime())+getResources().getString(R.string.tv_date2), pIntent);
+        		nb.setContentTitle(res.getString(R.string.alarmringing)+" "+curr.getTitle()).setContentText(new SimpleDateFormat("EEE, HH:mm MMM dd").format(curr.getDate().getTime())+getResources().getString(R.string.tv_date2));
         	else
-        		noti.setLatestEventInfo(context, res.getString(R.string.alarmringing)+" "+curr.getTitle(), new SimpleDateFormat("EEE, hh:mma MMM dd ").format(curr.getDate().getTime())+getResources().getString(R.string.tv_date2), pIntent);
+        		nb.setContentTitle(res.getString(R.string.alarmringing)+" "+curr.getTitle()).setContentText(new SimpleDateFormat("EEE, hh:mma MMM dd ").format(curr.getDate().getTime())+getResources().getString(R.string.tv_date2));
+        	final Notification noti = nb.build();
         	// Ongoing notifications cannot be swiped away. Only-alert-once keeps re-posting id 1
         	// from alerting again.
         	noti.flags |= Notification.FLAG_ONGOING_EVENT;
