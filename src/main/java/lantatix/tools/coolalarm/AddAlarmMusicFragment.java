@@ -272,7 +272,7 @@ public class AddAlarmMusicFragment extends Fragment
 
         // Set Extra Listeners and Populating ListView
 		iv_navigation.post(iv_navigationRunnable);
-		tv_navigation1.setTextColor(currSelectionType == 0 ? res.getColor(android.R.color.white) : 0x0FF6ACD6);
+		tv_navigation1.setTextColor(currSelectionType == 0 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
 		tv_navigation2.setTextColor(currSelectionType == 1 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
 		tv_navigation3.setTextColor(currSelectionType == 2 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
 		lv_music.setOnItemClickListener(lv_musicItemClick);
