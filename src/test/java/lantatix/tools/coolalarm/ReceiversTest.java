@@ -1,0 +1,129 @@
+package lantatix.tools.coolalarm;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final DBHandler db = new DBHandler(app);
+
+	@After
+	public void tearDown() {
+		CallReceiver.suppressed = false;
+		HeadsetReceiver.state = 0;
+	}
+
+	private int store(int minutes, boolean activated, boolean quick) {
+		AlarmItem a = DBHandlerTest.alarm(minutes, activated);
+		a.setQuickAlarm(quick);
+		return db.addAlarm(a);
+	}
+
+	private void send(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void assertRescheduled() {
+		assertEquals(SystemAlarm.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void bootDeletesOverdueQuickAlarmsAndReportsOverdueOnes() {
+		int quick = store(-10, true, true);
+		int late = store(-10, true, false);
+		store(-10, false, false);
+		store(10, true, false);
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(db.getAlarm(quick));
+		assertEquals(3, db.getAllAlarms().size());
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(AlarmReceiver2.class.getName(), opened.getComponent().getClassName());
+		assertEquals(Arrays.asList(late), opened.getIntegerArrayListExtra("expired"));
+		assertRescheduled();
+	}
+
+	@Test
+	public void zoneChangeRestartsQuickAlarmsAndRecomputesOthers() {
+		AlarmItem q = DBHandlerTest.alarm(20, true);
+		q.setQuickAlarm(true);
+		q.setCreationTime(q.getCreationTime() - 600000);
+		long length = q.getAlarmTime() - q.getCreationTime();
+		int quick = db.addAlarm(q);
+		int late = store(-60, true, false);
+		int off = store(-60, false, false);
+		long before = System.currentTimeMillis();
+		send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+		AlarmItem r = db.getAlarm(quick);
+		assertTrue(r.getCreationTime() >= before);
+		assertEquals(length, r.getAlarmTime() - r.getCreationTime(), 100);
+		assertEquals(r.getAlarmTime(), r.getDate().getTimeInMillis(), 1000);
+		assertTrue(db.getAlarm(late).getAlarmTime() > before);
+		assertTrue(db.getAlarm(off).getAlarmTime() < before);
+		assertRescheduled();
+	}
+
+	@Test
+	public void callMakesTheRingingAlarmOneBeepAndOneBuzz() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Robolectric.setupActivity(SplashActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		int[] states = { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE,
+				TelephonyManager.CALL_STATE_OFFHOOK };
+		for (int state : states) {
+			shadowOf(tm).setCallState(state);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(state != TelephonyManager.CALL_STATE_IDLE, CallReceiver.suppressed);
+		}
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+				+ R.raw.beeponce), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Intent play = new Intent(app, MediaRenderer.class).putExtra("alarmid", store(0, true, false));
+		Robolectric.buildService(MediaRenderer.class, play).create().startCommand(0, 1);
+		assertEquals(1, players.size());
+		MediaPlayer mp = players.get(0);
+		assertEquals(R.raw.beeponce, shadowOf(mp).getSourceResId());
+		assertTrue(mp.isPlaying());
+		assertFalse(mp.isLooping());
+		assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0);
+		ShadowVibrator v = shadowOf(app.getSystemService(Vibrator.class));
+		assertTrue(v.isVibrating());
+		assertEquals(200, v.getMilliseconds());
+	}
+
+	@Test
+	public void headsetStateFollowsThePlug() {
+		Robolectric.buildActivity(AlarmReceiver.class).create();
+		send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		assertEquals(1, HeadsetReceiver.state);
+		send(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		assertEquals(0, HeadsetReceiver.state);
+	}
+}
