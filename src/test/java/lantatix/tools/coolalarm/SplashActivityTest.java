@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import lantatix.tools.coolalarm.util.Constants;
@@ -51,5 +53,21 @@ public class SplashActivityTest {
 		assertTrue(t.isFinishing());
 
 		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void whileRingingOpensTheAlarmWithThePendingIdsAndReschedules() {
+		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
+		AlarmItem pending = DBHandlerTest.alarm(-5, true);
+		pending.setReqHandling(true);
+		int id = db.addAlarm(pending);
+		db.addAlarm(DBHandlerTest.alarm(-5, true));
+		new MyUtility(RuntimeEnvironment.getApplication()).savePrefs(Constants.SP_ISRINGING, true);
+
+		Intent alarm = launch();
+		assertEquals(AlarmReceiver.class.getName(), alarm.getComponent().getClassName());
+		assertEquals(Arrays.asList(id), alarm.getIntegerArrayListExtra(Constants.ALARMIDS));
+		assertEquals(SystemAlarm.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedService().getComponent().getClassName());
 	}
 }
