@@ -185,6 +185,9 @@ public class AlarmReceiver extends Activity {
 		// Loaded once; later resumes reuse the same alarms.
 		if ((multipleAlarms == null) || (curr == null))
 			fillMultipleAlarmsAndCurr();
+		// errorDodge has already left for the main screen.
+		if (isFinishing())
+			return;
 
 		// While snoozing, media is not restarted. A preview passes its settings directly instead
 		// of an alarm id.
@@ -884,13 +887,11 @@ public class AlarmReceiver extends Activity {
 	};
 
 	private final View.OnClickListener snoozeClick = new View.OnClickListener() {
-		// This lives in the listener, not in onClick, so it keeps the earliest snooze across
-		// repeated clicks.
-		AlarmItem nextSnooze = null;
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onClick(View v) {
+			AlarmItem nextSnooze = null;
 			LinearLayout rl_alarmreceiverparent = (LinearLayout) findViewById(R.id.rl_alarmreceiverparent);
 			// Lets the screen turn off while snoozed.
 			rl_alarmreceiverparent.setKeepScreenOn(false);
