@@ -138,7 +138,9 @@ public class AddAlarmActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Every added tab writes its values into storage. A tab never opened writes nothing.
+	 * Every added tab writes its values into storage. Where a tab never opened wrote nothing, the
+	 * edited alarm's sound and picture stand in (a new alarm's are those of an empty AlarmItem),
+	 * so that save and preview both get them.
 	 */
 	private void packStorage()
 	{
@@ -155,6 +157,18 @@ public class AddAlarmActivity extends FragmentActivity implements
 			music.packStorage();
 		if (photo != null)
 			photo.packStorage();
+		AlarmItem base = curr != null ? curr : new AlarmItem();
+		if (!storage.containsKey(Constants.MUSICPATH))
+		{
+			storage.putString(Constants.MUSICPATH, base.getMusicPath());
+			storage.putInt(Constants.SCREENFIRST, base.getMusicLastType());
+			storage.putInt(Constants.SCREENSECOND, base.getMusicLastPosition());
+		}
+		if (!storage.containsKey(Constants.PICPATH))
+		{
+			storage.putString(Constants.PICPATH, base.getPicPath());
+			storage.putInt(Constants.PICROTATION, base.getPicRotation());
+		}
 	}
 
 	private int backgroundColor()
@@ -179,19 +193,15 @@ public class AddAlarmActivity extends FragmentActivity implements
 			for (int i = 0; i < alarmday.length; i++)
 				isRepeated |= alarmday[i];
 			int volume = storage.getInt(Constants.VOLUME);
-			// where a tab wrote nothing the edited alarm's value stays; a new alarm's defaults are
-			// those of an empty AlarmItem
 			AlarmItem base = curr != null ? curr : new AlarmItem();
 			AlarmItem item = new AlarmItem(storage.getString(Constants.TITLE),
 					storage.getString(Constants.NOTES), date, (Calendar) date.clone(),
 					storage.getLong(Constants.SNOOZE), storage.getBoolean(Constants.ACTIVATED),
 					isRepeated, storage.getBoolean(Constants.VIBRATE), volume > 0,
 					base.isQuickAlarm(), alarmday,
-					storage.getString(Constants.MUSICPATH, base.getMusicPath()),
-					storage.getInt(Constants.SCREENFIRST, base.getMusicLastType()),
-					storage.getInt(Constants.SCREENSECOND, base.getMusicLastPosition()),
-					storage.getString(Constants.PICPATH, base.getPicPath()),
-					storage.getInt(Constants.PICROTATION, base.getPicRotation()), volume,
+					storage.getString(Constants.MUSICPATH), storage.getInt(Constants.SCREENFIRST),
+					storage.getInt(Constants.SCREENSECOND), storage.getString(Constants.PICPATH),
+					storage.getInt(Constants.PICROTATION), volume,
 					Calendar.getInstance().getTimeInMillis(), backgroundColor(),
 					base.isReqHandling());
 			if (curr == null)

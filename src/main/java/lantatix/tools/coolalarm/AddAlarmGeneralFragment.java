@@ -106,6 +106,7 @@ public class AddAlarmGeneralFragment extends Fragment
 	{
 		alarmday = new boolean[7]; // require by imageview repeat
 		vibrate = true; // vibrate is default
+		snoozeTime = SNOOZE2; // a new alarm starts with the 5-minute snooze selected
 		// The instance is retained, so this constructor runs only once and fields such as hour,
 		// minute and extras outlive a configuration change. The views are still inflated again in
 		// onCreateView.
@@ -605,6 +606,7 @@ public class AddAlarmGeneralFragment extends Fragment
 				// first check the storage, if exist, set them. Otherwise
 				// curr.title is default
 				curr.setTitle(storage.getString("_et_title"));
+				curr.setNotes(storage.getString("_et_notes"));
 				// The order here is Monday to Sunday, indices 0 to 6. It must match repeatOnClick
 				// and packStorage.
 				boolean[] storageDays = {storage.getBoolean("_iv_repeatmonday"),
@@ -701,8 +703,6 @@ public class AddAlarmGeneralFragment extends Fragment
 		{ // add the new alarm
 
 			isModifying = false;
-			// A new alarm starts with the 5-minute snooze selected.
-			snoozeTime = SNOOZE2;
 			date = Calendar.getInstance();
 			if (hour != Integer.MIN_VALUE && minute != Integer.MIN_VALUE)
 			{ // if they are not Integer.MIN_VALUE, it means either they are

@@ -128,7 +128,8 @@ public class AddAlarmActivityTest {
 		picker.findViewById(R.id.iv_yes).performClick();
 		((EditText) a.findViewById(R.id.et_title)).setText("Gym");
 		tap(a, R.id.iv_repeatmonday);
-		tap(a, R.id.iv_snooze3);
+		tap(a, R.id.iv_snooze4);
+		screen.pause().resume(); // a pause keeps the chosen snooze
 		tap(a, R.id.iv_music);
 		ListView lv = (ListView) a.findViewById(R.id.lv_music);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
@@ -139,7 +140,7 @@ public class AddAlarmActivityTest {
 		AlarmItem saved = only();
 		assertEquals("Gym", saved.getTitle());
 		assertTrue(saved.isRepeated() && saved.getAlarmDay()[0] && !saved.getAlarmDay()[1]);
-		assertEquals(15 * 60 * 1000L, saved.getSnoozeTime());
+		assertEquals(30 * 60 * 1000L, saved.getSnoozeTime());
 		assertEquals("/sdcard/Ringtones/bell.ogg", saved.getMusicPath());
 		assertTrue(saved.isActivated() && saved.isSound());
 		Calendar ring = saved.getDate();
@@ -175,6 +176,7 @@ public class AddAlarmActivityTest {
 		AddAlarmActivity a = open(new Intent().putExtra(Constants.ALARMID, id));
 		assertEquals("Old", ((EditText) a.findViewById(R.id.et_title)).getText().toString());
 		((EditText) a.findViewById(R.id.et_title)).setText("New");
+		((EditText) a.findViewById(R.id.et_notes)).setText("towel");
 		tap(a, R.id.iv_photo);
 		tap(a, R.id.tv_pickphoto);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -189,6 +191,7 @@ public class AddAlarmActivityTest {
 		AlarmItem saved = only();
 		assertEquals(id, saved.getId());
 		assertEquals("New", saved.getTitle());
+		assertEquals("towel", saved.getNotes()); // typed before the gallery visit
 		assertEquals(0xFF112233, saved.getBackgroundColor());
 		assertEquals("/old.ogg", saved.getMusicPath()); // the music tab was never opened
 		assertEquals(jpeg.getPath(), saved.getPicPath());
@@ -214,6 +217,20 @@ public class AddAlarmActivityTest {
 		assertEquals("Nap", ((TextView) ringing.findViewById(R.id.tv_top)).getText().toString());
 		assertTrue(db.getAllAlarms().isEmpty());
 		assertFalse(a.isFinishing());
+
+		// a stored alarm previewed at once, its music and photo tabs never opened
+		Calendar time = Calendar.getInstance();
+		int id = db.addAlarm(new AlarmItem("Old", "notes", time, time, 0, true, false, true, true, false,
+				new boolean[7], "/old.ogg", 1, 2, "/old.jpg", 90, 10, 0, 0xFF112233, false));
+		tap(open(new Intent().putExtra(Constants.ALARMID, id)), R.id.tv_preview);
+		preview = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals("/old.ogg", preview.getStringExtra(Constants.MUSICPATH));
+		assertEquals(2, preview.getIntExtra(Constants.SCREENSECOND, 0));
+		assertEquals("/old.jpg", preview.getStringExtra(Constants.PICPATH));
+		assertEquals(90, preview.getIntExtra(Constants.PICROTATION, 0));
+		shadowOf(app).clearStartedServices();
+		Robolectric.buildActivity(AlarmReceiver.class, preview).setup();
+		assertEquals("/old.ogg", shadowOf(app).getNextStartedService().getStringExtra("PREVIEWMUSICPATH"));
 	}
 
 	@Test
