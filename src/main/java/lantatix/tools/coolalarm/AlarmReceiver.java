@@ -83,14 +83,17 @@ public class AlarmReceiver extends Activity {
 	private PowerManager pm;
 
 	/**
-	 * Only the extras and the snooze state are replaced. curr and multipleAlarms keep their
-	 * values, so onResume reloads them only if one is null.
+	 * The extras, the snooze state and its label are replaced, and curr and multipleAlarms are
+	 * cleared, so onResume loads the alarms that the new intent names.
 	 */
 	@Override
 	public void onNewIntent(Intent intent) {
 		Log.e("LANTATIX", "oni start at ar");
 		extras = intent.getExtras();
 		snoozing = false;
+		curr = null;
+		multipleAlarms = null;
+		tv_top3.setVisibility(fromUser ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	@Override

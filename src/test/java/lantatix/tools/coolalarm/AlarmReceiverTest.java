@@ -61,26 +61,43 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void tappingTheBackgroundSnoozesForTheAlarmsSnoozeTimeEachTimeItRings() {
-		ActivityController<AlarmReceiver> c = ring(alarm(0, true));
+		AlarmItem pills = alarm(0, true, true, true, true, true, true, true, true), nap = alarm(0, true);
+		pills.setSnoozeTime(15 * 60000);
+		nap.setQuickAlarm(true);
+		ActivityController<AlarmReceiver> c = ring(alarm(0, true), pills, nap);
 		AlarmReceiver ar = c.get();
+		assertEquals("and 2 more alarm(s)", text(ar.findViewById(R.id.tv_topmultiple)));
 		assertEquals(View.VISIBLE, ar.findViewById(R.id.tv_top4).getVisibility());
 		ar.findViewById(R.id.iv_background).performClick();
 
-		AlarmItem a = db.getAllAlarms().get(0);
+		List<AlarmItem> all = db.getAllAlarms();
+		AlarmItem a = all.get(0);
 		long inFive = System.currentTimeMillis() + 5 * 60000;
 		assertTrue(a.getAlarmTime() <= inFive && a.getAlarmTime() > inFive - 60000);
 		assertEquals(a.getAlarmTime(), a.getDate().getTimeInMillis());
 		assertTrue(a.isActivated());
 		assertEquals(View.VISIBLE, ar.findViewById(R.id.tv_top3).getVisibility());
 		assertEquals(snoozeLabel(a), text(ar.findViewById(R.id.tv_top3)));
+		long pillsSnooze = all.get(1).getAlarmTime();
+		assertEquals(10 * 60000, pillsSnooze - a.getAlarmTime()); // its own 15 minutes
 
-		// it rings again in the same screen (singleTop): a longer snooze then shows its own time
-		c.pause().newIntent(ar.getIntent()).resume();
-		a = db.getAllAlarms().get(0);
-		a.setSnoozeTime(15 * 60000);
-		db.updateAlarm(a);
+		// the first alarm and the nap ring again in the same screen (singleTop) with their own ids
+		ArrayList<Integer> again = new ArrayList<>(List.of(a.getId(), all.get(2).getId()));
+		c.pause().newIntent(new Intent(app, AlarmReceiver.class).putIntegerArrayListExtra("alarmids", again)).resume();
+		assertEquals(View.INVISIBLE, ar.findViewById(R.id.tv_top3).getVisibility());
+		assertEquals(View.VISIBLE, ar.findViewById(R.id.tv_top4).getVisibility());
+		AlarmItem p = db.getAlarm(all.get(1).getId());
+		assertEquals(pillsSnooze, p.getAlarmTime()); // still rings at its own snooze time
+		assertTrue(p.isActivated() && !p.isReqHandling());
+
+		// a longer snooze then shows its own time
+		for (int id : again) {
+			AlarmItem x = db.getAlarm(id);
+			x.setSnoozeTime(15 * 60000);
+			db.updateAlarm(x);
+		}
 		ar.findViewById(R.id.iv_background).performClick();
-		assertEquals(snoozeLabel(db.getAllAlarms().get(0)), text(ar.findViewById(R.id.tv_top3)));
+		assertEquals(snoozeLabel(db.getAlarm(a.getId())), text(ar.findViewById(R.id.tv_top3)));
 	}
 
 	@Test
