@@ -6,17 +6,22 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
- * The alarm store: one row per AlarmItem, every field kept. Times are stored as milliseconds and
- * the alarm days as seven 0/1 characters, Monday first.
+ * The alarm store: one row per AlarmItem, every field kept. date and originalDate are stored as
+ * local date-time text, which sorts in time order and keeps the alarm's clock time when the time
+ * zone changes; the other times as milliseconds, and the alarm days as seven 0/1 characters,
+ * Monday first.
  */
 public class DBHandler extends SQLiteOpenHelper {
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	private static final String DATABASE_NAME = "coolalarm.db";
 	private static final String TABLE_ALARMS = "alarms";
 
@@ -43,6 +48,7 @@ public class DBHandler extends SQLiteOpenHelper {
 	private static final String KEY_LASTMODIFIED = "lastmodified";
 	private static final String KEY_BACKGROUNDCOLOR = "backgroundcolor";
 	private static final String KEY_REQHANDLING = "reqhandling";
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
 	public DBHandler(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -51,8 +57,8 @@ public class DBHandler extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE " + TABLE_ALARMS + " (" + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-				+ KEY_TITLE + " TEXT, " + KEY_NOTES + " TEXT, " + KEY_DATE + " INTEGER, "
-				+ KEY_ORIGINALDATE + " INTEGER, " + KEY_SNOOZETIME + " INTEGER, " + KEY_ACTIVATED + " INTEGER, "
+				+ KEY_TITLE + " TEXT, " + KEY_NOTES + " TEXT, " + KEY_DATE + " TEXT, "
+				+ KEY_ORIGINALDATE + " TEXT, " + KEY_SNOOZETIME + " INTEGER, " + KEY_ACTIVATED + " INTEGER, "
 				+ KEY_REPEATED + " INTEGER, " + KEY_VIBRATE + " INTEGER, " + KEY_SOUND + " INTEGER, "
 				+ KEY_QUICKALARM + " INTEGER, " + KEY_ALARMDAY + " TEXT, " + KEY_MUSICPATH + " TEXT, "
 				+ KEY_MUSICLASTTYPE + " INTEGER, " + KEY_MUSICLASTPOSITION + " INTEGER, " + KEY_PICPATH + " TEXT, "
@@ -162,8 +168,8 @@ public class DBHandler extends SQLiteOpenHelper {
 				alarmDay[i] = dayString.charAt(i) == '1';
 			AlarmItem alarm = new AlarmItem(c.getInt(c.getColumnIndex(KEY_ID)),
 					c.getString(c.getColumnIndex(KEY_TITLE)), c.getString(c.getColumnIndex(KEY_NOTES)),
-					toCalendar(c.getLong(c.getColumnIndex(KEY_DATE))),
-					toCalendar(c.getLong(c.getColumnIndex(KEY_ORIGINALDATE))),
+					toCalendar(c.getString(c.getColumnIndex(KEY_DATE))),
+					toCalendar(c.getString(c.getColumnIndex(KEY_ORIGINALDATE))),
 					c.getLong(c.getColumnIndex(KEY_SNOOZETIME)), c.getInt(c.getColumnIndex(KEY_ACTIVATED)) == 1,
 					c.getInt(c.getColumnIndex(KEY_REPEATED)) == 1, c.getInt(c.getColumnIndex(KEY_VIBRATE)) == 1,
 					c.getInt(c.getColumnIndex(KEY_SOUND)) == 1, c.getInt(c.getColumnIndex(KEY_QUICKALARM)) == 1,
@@ -182,13 +188,17 @@ public class DBHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * date and originalDate are built the same way, so they are equal exactly when their stored
-	 * milliseconds are.
+	 * date and originalDate are read the same way, in the phone's current zone, so they are equal
+	 * exactly when their stored texts are.
 	 */
-	private static Calendar toCalendar(long millis) {
+	private static Calendar toCalendar(String text) {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(millis);
+		c.setTime(new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(text, new ParsePosition(0)));
 		return c;
+	}
+
+	private static String toText(Calendar c) {
+		return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(c.getTime());
 	}
 
 	private static ContentValues toValues(AlarmItem alarm) {
@@ -198,8 +208,8 @@ public class DBHandler extends SQLiteOpenHelper {
 			days.append(alarm.getAlarmDay()[i] ? '1' : '0');
 		values.put(KEY_TITLE, alarm.getTitle());
 		values.put(KEY_NOTES, alarm.getNotes());
-		values.put(KEY_DATE, alarm.getDate().getTimeInMillis());
-		values.put(KEY_ORIGINALDATE, alarm.getOriginalDate().getTimeInMillis());
+		values.put(KEY_DATE, toText(alarm.getDate()));
+		values.put(KEY_ORIGINALDATE, toText(alarm.getOriginalDate()));
 		values.put(KEY_SNOOZETIME, alarm.getSnoozeTime());
 		values.put(KEY_ACTIVATED, alarm.isActivated() ? 1 : 0);
 		values.put(KEY_REPEATED, alarm.isRepeated() ? 1 : 0);

@@ -36,8 +36,10 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver{
         		Calendar newCalendar = Calendar.getInstance();
         		Calendar now = Calendar.getInstance();
         		newCalendar.add(Calendar.MILLISECOND,(int)timeRemaining);
+        		newCalendar.set(Calendar.MILLISECOND, 0); // as a stored date is read back
         		curr.setCreationTime(now.getTimeInMillis());
         		curr.setDate(newCalendar);
+        		curr.setOriginalDate((Calendar) newCalendar.clone());
         		curr.setAlarmTime(newCalendar.getTimeInMillis());
         		db.updateAlarm(curr);
         	}else{

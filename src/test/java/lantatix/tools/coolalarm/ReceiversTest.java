@@ -3,6 +3,7 @@ package lantatix.tools.coolalarm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -12,7 +13,9 @@ import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
@@ -29,9 +33,11 @@ import org.robolectric.shadows.util.DataSource;
 public class ReceiversTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DBHandler db = new DBHandler(app);
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(zone);
 		CallReceiver.suppressed = false;
 		HeadsetReceiver.state = 0;
 	}
@@ -68,23 +74,50 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void zoneChangeRestartsQuickAlarmsAndRecomputesOthers() {
+	public void zoneChangeKeepsClockTimesRestartsQuickAlarmsAndSchedulesTheSoonest() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		AlarmItem swim = DBHandlerTest.alarm(0, true, false, false, true), work = DBHandlerTest.alarm(0, true);
+		for (AlarmItem a : List.of(swim, work)) {
+			a.getOriginalDate().set(Calendar.HOUR_OF_DAY, 7);
+			a.getOriginalDate().set(Calendar.MINUTE, 30);
+		}
+		int s = db.addAlarm(swim), w = db.addAlarm(work);
+		db.recomputeAlarm(s);
+		db.recomputeAlarm(w);
 		AlarmItem q = DBHandlerTest.alarm(20, true);
 		q.setQuickAlarm(true);
 		q.setCreationTime(q.getCreationTime() - 600000);
 		long length = q.getAlarmTime() - q.getCreationTime();
 		int quick = db.addAlarm(q);
-		int late = store(-60, true, false);
 		int off = store(-60, false, false);
+		long offTime = db.getAlarm(off).getAlarmTime();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
 		long before = System.currentTimeMillis();
 		send(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-		AlarmItem r = db.getAlarm(quick);
-		assertTrue(r.getCreationTime() >= before);
-		assertEquals(length, r.getAlarmTime() - r.getCreationTime(), 100);
-		assertEquals(r.getAlarmTime(), r.getDate().getTimeInMillis(), 1000);
-		assertTrue(db.getAlarm(late).getAlarmTime() > before);
-		assertTrue(db.getAlarm(off).getAlarmTime() < before);
-		assertRescheduled();
+
+		Calendar r = db.getAlarm(s).getDate();
+		assertEquals(Calendar.WEDNESDAY, r.get(Calendar.DAY_OF_WEEK));
+		assertEquals(db.getAlarm(s).getAlarmTime(), r.getTimeInMillis());
+		assertTrue(r.getTimeInMillis() > before && r.getTimeInMillis() <= before + 7 * 86400000L);
+		for (int id : List.of(s, w)) {
+			assertEquals(7, db.getAlarm(id).getDate().get(Calendar.HOUR_OF_DAY));
+			assertEquals(30, db.getAlarm(id).getDate().get(Calendar.MINUTE));
+		}
+		assertTrue(db.getAlarm(w).getAlarmTime() > before && db.getAlarm(w).getAlarmTime() <= before + 86400000L);
+		AlarmItem n = db.getAlarm(quick);
+		assertTrue(n.getCreationTime() >= before);
+		assertEquals(length, n.getAlarmTime() - n.getCreationTime(), 1000);
+		assertEquals(n.getAlarmTime(), n.getDate().getTimeInMillis());
+		assertEquals(n.getOriginalDate(), n.getDate()); // its row reads "Remaining", not snoozing
+		assertEquals(offTime, db.getAlarm(off).getAlarmTime());
+		assertFalse(db.getAlarm(off).isActivated());
+
+		Robolectric.buildService(SystemAlarm.class, ScheduleAndRingTest.started(SystemAlarm.class)).create()
+				.startCommand(0, 1);
+		List<ScheduledAlarm> wakeUps = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+		assertEquals(1, wakeUps.size());
+		long soonest = Math.min(n.getAlarmTime(), Math.min(db.getAlarm(s).getAlarmTime(), db.getAlarm(w).getAlarmTime()));
+		assertEquals(soonest, wakeUps.get(0).triggerAtTime);
 	}
 
 	@Test
