@@ -212,9 +212,10 @@ public class AlarmReceiver extends Activity {
 		if ((curr != null) && (rl_alarmreceiveparent != null))
 			rl_alarmreceiveparent.setBackgroundColor(curr.getBackgroundColor());
 
-		// Real alarms are marked as fired and the schedule is refreshed. A preview or a
-		// user-opened screen leaves the database alone.
-		if (!isPreview && !fromUser) {
+		// Real alarms are marked as fired and the schedule is refreshed. A preview, a
+		// user-opened screen or a snoozed one (its alarms already moved on) leaves the database
+		// alone.
+		if (!isPreview && !fromUser && !snoozing) {
 			invalidateAlarms();
 			myUtil.callService();
 		}

@@ -80,6 +80,10 @@ public class AlarmReceiverTest {
 		assertEquals(snoozeLabel(a), text(ar.findViewById(R.id.tv_top3)));
 		long pillsSnooze = all.get(1).getAlarmTime();
 		assertEquals(10 * 60000, pillsSnooze - a.getAlarmTime()); // its own 15 minutes
+		c.pause().resume(); // the screen goes off and on while snoozed
+		AlarmItem kept = db.getAlarm(a.getId());
+		assertEquals(a.getAlarmTime(), kept.getAlarmTime());
+		assertTrue(kept.isActivated() && !kept.isReqHandling());
 
 		// the first alarm and the nap ring again in the same screen (singleTop) with their own ids
 		ArrayList<Integer> again = new ArrayList<>(List.of(a.getId(), all.get(2).getId()));
