@@ -100,8 +100,8 @@ public class AlarmReceiver2 extends Activity {
 			}
 		
 			if (!onPause) {
-				//weather display setting on - hide the weather views
-				if (myUtil.loadSPBoolean("sp_weathershow", false)) {
+				//weather display setting off - hide the weather views
+				if (!myUtil.loadSPBoolean("sp_weathershow", false)) {
 					tv_temperature.setVisibility(View.INVISIBLE);
 					iv_weather.setVisibility(View.INVISIBLE);
 				} else {
@@ -262,8 +262,9 @@ public class AlarmReceiver2 extends Activity {
 			db = new DBHandler(context);
 		}
 
-		// Runs on every resume, so the alarm list is re-read from the database each time.
-		if (extras != null) {
+		// Read on the first resume only: it clears the flags that it reads, so a later resume would
+		// find no alarms.
+		if (extras != null && multipleAlarms == null) {
 			//combine multiples into one list
 			if (extras.containsKey("expired")) {
 				ArrayList<Integer> expired = extras.getIntegerArrayList("expired");
@@ -448,6 +449,10 @@ public class AlarmReceiver2 extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A pending weather refresh would otherwise outlive the screen.
+		if (weatherHandler != null) {
+			weatherHandler.removeCallbacks(weatherRunnable);
+		}
 	}
 
 	//draw view as notes, depending on the multiple alarms id

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,5 +169,26 @@ public class AlarmReceiverTest {
 
 		touch(ar2.findViewById(R.id.iv_close));
 		assertTrue(ar2.isFinishing());
+	}
+
+	@Test
+	public void summaryKeepsItsBoxesAcrossAPauseAndRefreshesTheWeatherEveryQuarterHour() {
+		new MyUtility(app).savePrefs("sp_weathershow", true);
+		app.getSharedPreferences(Constants.PACKAGENAME, 0).edit().putFloat("sp_temperature", 20f)
+				.putString("sp_weather", "01d").commit();
+		AlarmItem a = alarm(0, false);
+		a.setReqHandling(true);
+		ArrayList<Integer> ids = store(a);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<AlarmReceiver2> c = Robolectric.buildActivity(AlarmReceiver2.class,
+				new Intent(app, AlarmReceiver2.class).putIntegerArrayListExtra("alarmids", ids)).setup();
+		c.pause().resume(); // the display goes off and on
+		for (String shown : new String[] { "20.0ºC", "25.0ºC" }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+			assertEquals(View.VISIBLE, c.get().findViewById(R.id.tv_temperature).getVisibility());
+			assertEquals(shown, text(c.get().findViewById(R.id.tv_temperature)));
+			assertEquals("t0", text(c.get().findViewById(ids.get(0)).findViewById(10)));
+			app.getSharedPreferences(Constants.PACKAGENAME, 0).edit().putFloat("sp_temperature", 25f).commit();
+		}
 	}
 }
