@@ -10,10 +10,11 @@ import android.util.Log;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
- * Each broadcast registers a new call-state listener with the telephony service.
+ * Each broadcast registers a new call-state listener with the telephony service, in place of the
+ * one registered before it.
  */
 public class CallReceiver extends BroadcastReceiver {
-	private MyPhoneStateListener mMPSL;
+	private static MyPhoneStateListener mMPSL;
 	private Context context;
 	
 	@Override
@@ -21,8 +22,10 @@ public class CallReceiver extends BroadcastReceiver {
 		this.context = context;
 		Log.e("LANTATIX", "triggered");
 		
-		mMPSL = new MyPhoneStateListener(context);
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (mMPSL != null)
+			telephony.listen(mMPSL, PhoneStateListener.LISTEN_NONE);
+		mMPSL = new MyPhoneStateListener(context);
 		telephony.listen(mMPSL, PhoneStateListener.LISTEN_CALL_STATE);		
 	}
 	

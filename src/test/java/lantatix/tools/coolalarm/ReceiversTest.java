@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -123,9 +126,16 @@ public class ReceiversTest {
 	@Test
 	public void callMakesTheRingingAlarmOneBeepAndOneBuzz() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.setupActivity(SplashActivity.class);
-		shadowOf(Looper.getMainLooper()).idle();
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		for (int open = 0; open < 2; open++) { // each start of the app sends the broadcast
+			Robolectric.setupActivity(SplashActivity.class);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		int listening = 0;
+		for (Object l : (Iterable<?>) ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)))
+			listening++;
+		assertEquals(1, listening);
 		int[] states = { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE,
 				TelephonyManager.CALL_STATE_OFFHOOK };
 		for (int state : states) {
