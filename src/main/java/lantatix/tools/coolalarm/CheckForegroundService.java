@@ -33,6 +33,8 @@ public class CheckForegroundService extends IntentService {
 	}
 
 	private class todoTask extends AsyncTask<String, Void, String> {
+		// The intent this task was started for, kept before a later intent replaces the field.
+		private final Intent received = CheckForegroundService.this.received;
 
 		@Override
 		protected String doInBackground(String... params) {

@@ -135,6 +135,19 @@ public class ScheduleAndRingTest {
 	}
 
 	@Test
+	public void twoWakeUpsHandledBeforeEitherTaskEndsEachOpenTheirOwnAlarm() {
+		int first = db.addAlarm(alarm(0, true)), second = db.addAlarm(alarm(1, true));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		CheckForegroundService service = Robolectric.buildService(CheckForegroundService.class).create().get();
+		for (int id : new int[] { first, second })
+			service.onHandleIntent(new Intent(app, CheckForegroundService.class)
+					.putIntegerArrayListExtra("alarmids", new ArrayList<>(List.of(id))));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : new int[] { second, first }) // the latest start comes first
+			assertEquals(List.of(id), shadowOf(app).getNextStartedActivity().getIntegerArrayListExtra("alarmids"));
+	}
+
+	@Test
 	public void alarmWithoutSoundPathPlaysTheDefaultToneAtItsVolumeWithoutCrescendoOrVibration() {
 		AlarmItem a = alarm(1, true);
 		a.setMusicPath(null);
