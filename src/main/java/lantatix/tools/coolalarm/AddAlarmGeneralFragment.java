@@ -56,7 +56,7 @@ public class AddAlarmGeneralFragment extends Fragment
 
 	private AlarmItem curr;
 	private boolean vibrate;
-	private int volume;
+	private int volume = Integer.MIN_VALUE; // no volume yet: onCreateView starts it at the maximum
 	private long snoozeTime;
 	private boolean[] alarmday;
 	private Calendar date;
@@ -186,15 +186,18 @@ public class AddAlarmGeneralFragment extends Fragment
 
 		iv_sound = (ImageView) view.findViewById(R.id.iv_sound);
 		AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-		// volume holds the stream maximum here, not the 80% shown on the bar. The seek-bar
-		// listener is attached only in onActivityCreated, so this setProgress does not change
-		// volume. onResume later sets the bar from volume.
-		volume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// volume starts at the stream maximum, not the 80% shown on the bar, and keeps a value
+		// already chosen when the retained fragment makes its view again. The seek-bar listener
+		// is attached only in onActivityCreated, so this setProgress does not change volume.
+		// onResume later sets the bar from volume.
+		int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		if (volume == Integer.MIN_VALUE)
+			volume = max;
 		sb_volume = (SeekBar) view.findViewById(R.id.sb_volume);
-		sb_volume.setMax(volume);
+		sb_volume.setMax(max);
 		// This sets the bar to 80% of the maximum, truncated. For example, a maximum of 15 gives
 		// 0.8 * 15 = 12.0, so the bar shows 12.
-		sb_volume.setProgress((int) (0.8 * (double) volume));
+		sb_volume.setProgress((int) (0.8 * (double) max));
 
 		return view;
 	}

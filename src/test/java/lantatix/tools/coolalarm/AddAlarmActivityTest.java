@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TimePicker;
 
 import java.io.File;
@@ -154,6 +155,18 @@ public class AddAlarmActivityTest {
 		assertTrue(colour != new MyUtility(app).assignColor()); // the next new alarm gets the next colour
 		assertEquals(SystemAlarm.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void aChosenVolumeOutlivesTurningThePhone() {
+		AddAlarmActivity a = open(new Intent());
+		SeekBar bar = (SeekBar) a.findViewById(R.id.sb_volume);
+		int volume = (int) (0.8 * bar.getMax()); // where a new view's bar starts, so restoring it changes nothing
+		bar.setProgress(volume);
+		screen.recreate();
+		idle();
+		tap(screen.get(), R.id.tv_save);
+		assertEquals(volume, only().getVolume());
 	}
 
 	@Test
