@@ -358,18 +358,18 @@ public class AddAlarmMusicFragment extends Fragment
 
     public void stopMusic()
     {
-    	// mp is released and cleared only while it is playing; a player that has already finished
-    	// stays referenced until onDestroy releases it.
-    	if (mp != null && mp.isPlaying())
+    	// A playing preview is stopped; a finished or failed one is released and cleared too.
+    	if (mp != null)
     	{
     		try
     		{
-    			mp.stop();
-    			mp.release();
+    			if (mp.isPlaying())
+    				mp.stop();
     		}
     		catch(Exception ignored) { }
     		finally
     		{
+    			mp.release();
     			mp = null;
     		}
     	}
@@ -486,6 +486,8 @@ public class AddAlarmMusicFragment extends Fragment
                 	params.leftMargin = (currNavigation * tv_navigation1.getMeasuredWidth());
             	}
         		iv_navigation.setLayoutParams(params);
+        		// The list opens on currSelection's tab, so that tab becomes the current one.
+        		currNavigation = currSelection.first;
             	displayMusics(getActivity(), currSelection);
         	}
         }
@@ -572,18 +574,17 @@ public class AddAlarmMusicFragment extends Fragment
 							values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/AMR");
 							values.put(MediaStore.Audio.AudioColumns.DATA, newFile.getAbsolutePath());
 
-							// Updating the Media DB
-							try
+							// Updating the Actual File, then the Media DB: the media row, looked up
+							// by its old path, follows only a file that has been renamed. A failure
+							// of the update is ignored.
+							if (renameFile.renameTo(newFile))
 							{
-								// The media row is looked up by its old path, so it must be
-								// updated before the file is renamed. A failure here is ignored
-								// and the file is still renamed.
-								getActivity().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[] { m.getMusicPath() });
+								try
+								{
+									getActivity().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[] { m.getMusicPath() });
+								}
+								catch(Exception ignored) { }
 							}
-							catch(Exception ignored) { }
-
-							// Updating the Actual File
-							renameFile.renameTo(newFile);
 
 							renamed.dismiss();
 		                    displayMusics(getActivity(), Pair.create(2, 0));
@@ -819,8 +820,9 @@ public class AddAlarmMusicFragment extends Fragment
 		        try
 				{
 			        // Setting MediaRecorder attribtues
-			        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+			        // AMR, as the file's name and its media row say
+			        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			        mRecorder.setOutputFile(audioFile.getAbsolutePath());
 
 			        // Starting the Recording
@@ -847,17 +849,17 @@ public class AddAlarmMusicFragment extends Fragment
 
             		// Display a toast to inform the User that Recording has started
             		Toast.makeText(context, res.getString(R.string.addalarmmusicrecordingstart), Toast.LENGTH_LONG).show();
+
+            		// Vibrate to indicate start of recording, only once it has started
+            		Vibrator v2 = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+            		v2.vibrate(100L);
 				}
 		        catch (Exception e)
 				{
 				}
-
-				// Vibrate to indicate start of recording
-                Vibrator v2 = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
-                // This vibration runs even when recorder setup failed inside the try.
-                v2.vibrate(100L);
 			}
-			else if (action == MotionEvent.ACTION_UP)
+			// A cancelled gesture ends the recording as a release does.
+			else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
             	iv_record.setImageResource(R.drawable.mic_off);
 
@@ -866,7 +868,6 @@ public class AddAlarmMusicFragment extends Fragment
 				{
             		// Stopping the Recording
             		mRecorder.stop();
-            		mRecorder.release();
 
             		// Recordings shorter than one second are stopped but never inserted into the
             		// media library, so the list queries do not return them.
@@ -882,9 +883,12 @@ public class AddAlarmMusicFragment extends Fragment
 				}
             	catch (Exception e)
 				{
+            		// stop throws when nothing was recorded, as after a very short tap
+            		Toast.makeText(context, res.getString(R.string.addalarmmusicrecordingtooshort), Toast.LENGTH_LONG).show();
 				}
             	finally
 				{
+            		mRecorder.release();
             		if (mHandler != null)
 					{
             			mHandler.removeCallbacksAndMessages(null);
@@ -1000,7 +1004,7 @@ public class AddAlarmMusicFragment extends Fragment
 		// Ringtone and Alarm Roll
 		default:
             rl_record.setVisibility(View.GONE);
-        	selection = MediaStore.Audio.Media.IS_RINGTONE + "=1" + " OR " + MediaStore.Audio.Media.IS_ALARM + "=1" + " AND " + MediaStore.Audio.Media.DATA + " NOT LIKE '%/coolalarm/%'";
+        	selection = "(" + MediaStore.Audio.Media.IS_RINGTONE + "=1" + " OR " + MediaStore.Audio.Media.IS_ALARM + "=1)" + " AND " + MediaStore.Audio.Media.DATA + " NOT LIKE '%/coolalarm/%'";
         	selectionArg = null;
         	emptyText.setText(res.getString(R.string.musicemptytext0));
         	emptyText2.setVisibility(View.GONE);
@@ -1057,6 +1061,7 @@ public class AddAlarmMusicFragment extends Fragment
                 }
                 musics.add(music);
             }
+            cursor.close();
         }
 
 		// Querying the internal audio content
@@ -1074,6 +1079,7 @@ public class AddAlarmMusicFragment extends Fragment
 			    }
 			    musics.add(music);
 			}
+			cursor.close();
 		}
 
         // Sorting the List, so it is displayed correctly

@@ -256,11 +256,17 @@ public class AddAlarmActivityTest {
 		View mic = a.findViewById(R.id.iv_record);
 		long t = SystemClock.uptimeMillis();
 		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 0, 0, 0)); // the hold is taken away
+		idle();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(0, lv.getAdapter().getCount());
+		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(1100); // shorter recordings are dropped
 		mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle();
 		assertEquals(1, lv.getAdapter().getCount());
 		assertTrue(((Music) lv.getAdapter().getItem(0)).getMusicName().endsWith(".amr"));
+		new File(((Music) lv.getAdapter().getItem(0)).getMusicPath()).createNewFile(); // as the phone's recorder writes it
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // rename
@@ -275,5 +281,22 @@ public class AddAlarmActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // delete
 		idle();
 		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void editingAnAlarmWhoseSoundIsARecordingOpensTheRecordingsToRenameOrDelete() {
+		String mine = "/sdcard/media/audio/lantatix/coolalarm/mine.amr";
+		ContentValues row = new ContentValues();
+		row.put("_data", mine);
+		row.put("title", "mine.amr");
+		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+		Calendar time = Calendar.getInstance();
+		int id = db.addAlarm(new AlarmItem("Old", "notes", time, time, 0, true, false, true, true, false,
+				new boolean[7], mine, 2, 0, null, 0, 10, 0, 0xFF112233, false));
+		AddAlarmActivity a = open(new Intent().putExtra(Constants.ALARMID, id));
+		tap(a, R.id.iv_music);
+		ListView lv = (ListView) a.findViewById(R.id.lv_music);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
 	}
 }
