@@ -80,9 +80,11 @@ public class MediaRenderer extends Service {
         if (extras != null) {
             if (extras.containsKey("stopService")) {
                 if (extras.getBoolean("stopService")) {
-                    // The player is released only while playing.
-                    if (mp != null && mp.isPlaying()) {
-                        mp.stop();
+                    // A playing player is stopped; a finished one, such as the single beep, is
+                    // released too.
+                    if (mp != null) {
+                        if (mp.isPlaying())
+                            mp.stop();
                         mp.release();
                         mp = null;
                     }
@@ -150,9 +152,10 @@ public class MediaRenderer extends Service {
 
                 if (curr != null) {
                     if (curr.isSound()) {
-                        // Any earlier playback is stopped first, so only one player runs.
-                        if (mp != null && mp.isPlaying()) {
-                            mp.stop();
+                        // Any earlier player is stopped and released first, so only one runs.
+                        if (mp != null) {
+                            if (mp.isPlaying())
+                                mp.stop();
                             mp.release();
                             mp = null;
                         }
@@ -189,6 +192,7 @@ public class MediaRenderer extends Service {
                                     mp.setDataSource(curr.getMusicPath());
                                     mp.prepare();
                                 } catch (Exception e) {
+                                    mp.release();
                                     mp = MediaPlayer.create(context,
                                             R.raw.simple_alarm_default);
 
