@@ -72,6 +72,7 @@ public class SystemAlarm extends IntentService{
     		//no more alarms remaining. cancel system alarm
     		nm.cancel(1);
 			am.cancel(pendingIntent);	
+			stopSelf();
 			return;
     	}
 
@@ -116,7 +117,7 @@ public class SystemAlarm extends IntentService{
     	if(myUtil.loadSPBoolean("sp_notification", true)){
     		Intent i = new Intent(context, SplashActivity.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	PendingIntent pIntent = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
         	final Notification.Builder nb = new Notification.Builder(context).setSmallIcon(R.drawable.notification).setContentIntent(pIntent);
         	if(is24)
