@@ -123,6 +123,7 @@ public class NavigationFragment extends Fragment {
                     break;
             }
 
+            currentChoice = choice;
             // listener is set in onAttach, so it is present once the fragment is attached.
             listener.onNavigationChanged(choice);
         }

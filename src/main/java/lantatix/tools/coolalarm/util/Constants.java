@@ -166,7 +166,7 @@ public class Constants {
      */
     public static final String locationURL1 = "http://api.openweathermap.org/data/2.5/weather?lat=";
     public static final String locationURL2 = "&lon=";
-    public static final String locationURL3 = "8&mode=xml&units=metric&APPID=YOUR_OPENWEATHERMAP_APPID&lang=";
+    public static final String locationURL3 = "&mode=xml&units=metric&APPID=YOUR_OPENWEATHERMAP_APPID&lang=";
     /**
      * Each code comes in a pair that differs only in the final d or n. The names follow the
      * digits. The set has no 05 to 08 and no 12.
