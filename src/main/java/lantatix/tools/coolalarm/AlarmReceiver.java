@@ -46,6 +46,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 public class AlarmReceiver extends Activity {
@@ -379,7 +380,7 @@ public class AlarmReceiver extends Activity {
 							Intent intent = new Intent(this, getClass());
 							intent.putExtras(getIntent().getExtras());
 							PendingIntent pIntent = PendingIntent.getActivity(
-									context, 12, intent,
+									context, Constants.NOTIFLASHCODE, intent,
 									Intent.FLAG_ACTIVITY_NEW_TASK);
 							Notification noti = new Notification.Builder(this)
 									.setSmallIcon(R.drawable.notification)
@@ -391,9 +392,9 @@ public class AlarmReceiver extends Activity {
 							noti.ledOnMS = 500;
 							noti.ledOffMS = 500;
 
-							nm.notify(12, noti);
+							nm.notify(Constants.NOTIFLASHCODE, noti);
 						} else
-							nm.cancel(12);
+							nm.cancel(Constants.NOTIFLASHCODE);
 
 						// Stays true while ringing; errorDodge and dismiss set it back to false.
 						myUtil.savePrefs("sp_isringing", true);
@@ -822,7 +823,7 @@ public class AlarmReceiver extends Activity {
 
 			if (!isPreview) {
 				if(nm != null)
-					nm.cancel(12);
+					nm.cancel(Constants.NOTIFLASHCODE);
 				snoozing = false;
 				myUtil.savePrefs("sp_isringing", false);
 				myUtil.savePrefs("sp_ringingid", Integer.MIN_VALUE);
@@ -905,7 +906,7 @@ public class AlarmReceiver extends Activity {
 					wl.release();
 			if (!isPreview) {
 				if(nm != null)
-					nm.cancel(12);
+					nm.cancel(Constants.NOTIFLASHCODE);
 				ArrayList<AlarmItem> allAlarms = db.getAllAlarms();
 				toHandle = new ArrayList<AlarmItem>();
 

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 @SuppressWarnings("deprecation")
@@ -140,10 +141,10 @@ public class AlarmReceiver2 extends Activity {
 					
 					//re-call weather after 15 mins
 					if (weatherHandler != null) {
-						// 15 * 60 * 1000 = 900000 ms. The refresh is rescheduled only from this
+						// Every 15 minutes. The refresh is rescheduled only from this
 						// branch and only while not paused, so the chain stops once paused or when
 						// the handler is set to null.
-						weatherHandler.postDelayed(weatherRunnable, 15 * 60 * 1000);
+						weatherHandler.postDelayed(weatherRunnable, Constants.AUTOWEATHERUPDATEAR2INTERVAL);
 					}
 				}
 			}
@@ -363,7 +364,7 @@ public class AlarmReceiver2 extends Activity {
 			//call for update every 15mins
 			if (weatherHandler == null) {
 				weatherHandler = new Handler();
-				weatherHandler.postDelayed(weatherRunnable, 15 * 60 * 1000);
+				weatherHandler.postDelayed(weatherRunnable, Constants.AUTOWEATHERUPDATEAR2INTERVAL);
 			}
 		} else {
 			if (weatherHandler != null) {

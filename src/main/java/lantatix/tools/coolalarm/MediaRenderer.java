@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
@@ -45,7 +46,7 @@ public class MediaRenderer extends Service {
 
                 int volumeHelper = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // grow by 10%, but at least by one step
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max((int) (volumeHelper * 1.10), volumeHelper + 1), 0);
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max((int) (volumeHelper * Constants.CRESENDOFACTOR), volumeHelper + 1), 0);
 
 
                 // Once the target is reached the runnable is not reposted, which ends the
@@ -56,7 +57,7 @@ public class MediaRenderer extends Service {
                 }
 
                 if (!shouldend)
-                    cresendoHandler.postDelayed(cresendoRunnable, 1000);
+                    cresendoHandler.postDelayed(cresendoRunnable, Constants.CRESENDOINTERVAL);
 
             }
         }
@@ -225,7 +226,7 @@ public class MediaRenderer extends Service {
                                 // Example: a target of 15 starts at 1 and a target of 30 at 3;
                                 // never below 1.
                                 am.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max((newVolume / 10), 1), 0); // start from /10
-                                cresendoHandler.postDelayed(cresendoRunnable, 1000);
+                                cresendoHandler.postDelayed(cresendoRunnable, Constants.CRESENDOINTERVAL);
                             } else {
                                 Log.e("LANTATIX", "Cresendo not detected");
                             }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
@@ -170,8 +171,8 @@ public class SplashActivity extends Activity {
 		Intent pintent = new Intent(context, CallReceiver.class);
 		// One-shot broadcast with request code 13. Send failures are ignored so the splash screen
 		// still proceeds.
-		PendingIntent broadcast =PendingIntent.getBroadcast(context,13, pintent,PendingIntent.FLAG_ONE_SHOT) ;
-		try{broadcast.send(13);}catch(Exception e){}
+		PendingIntent broadcast =PendingIntent.getBroadcast(context,Constants.CALLLISTENERCODE, pintent,PendingIntent.FLAG_ONE_SHOT) ;
+		try{broadcast.send(Constants.CALLLISTENERCODE);}catch(Exception e){}
 	}
 
 }

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 /**
@@ -65,12 +66,12 @@ public class SystemAlarm extends IntentService{
     	Intent newIntent = new Intent(this, CheckForegroundService.class);
 		// Request code 1 identifies the single scheduled alarm. The same code below lets am.set
 		// replace it and am.cancel remove it.
-		PendingIntent pendingIntent = PendingIntent.getService(this,1, newIntent,
+		PendingIntent pendingIntent = PendingIntent.getService(this,Constants.ALARMPENDINGID, newIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		
     	if(soonestAlarms==null || soonestAlarms.size()==0){
     		//no more alarms remaining. cancel system alarm
-    		nm.cancel(1);
+    		nm.cancel(Constants.WAKEUPCODE);
 			am.cancel(pendingIntent);	
 			stopSelf();
 			return;
@@ -109,7 +110,7 @@ public class SystemAlarm extends IntentService{
     	// wake-up.
     	newIntent.putIntegerArrayListExtra("alarmids", ids);
 
-    	pendingIntent = PendingIntent.getService(this,1, newIntent,
+    	pendingIntent = PendingIntent.getService(this,Constants.ALARMPENDINGID, newIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
     	am.set(AlarmManager.RTC_WAKEUP, curr.getAlarmTime(), pendingIntent);
     	
@@ -118,7 +119,7 @@ public class SystemAlarm extends IntentService{
     		Intent i = new Intent(context, SplashActivity.class);
         	i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        	PendingIntent pIntent = PendingIntent.getActivity(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        	PendingIntent pIntent = PendingIntent.getActivity(context, Constants.WAKEUPCODE, i, PendingIntent.FLAG_CANCEL_CURRENT);
         	final Notification.Builder nb = new Notification.Builder(context).setSmallIcon(R.drawable.notification).setContentIntent(pIntent);
         	if(is24)
         		nb.setContentTitle(res.getString(R.string.alarmringing)+" "+curr.getTitle()).setContentText(new SimpleDateFormat("EEE, HH:mm MMM dd").format(curr.getDate().getTime())+getResources().getString(R.string.tv_date2));
@@ -129,9 +130,9 @@ public class SystemAlarm extends IntentService{
         	// from alerting again.
         	noti.flags |= Notification.FLAG_ONGOING_EVENT;
         	noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        	nm.notify(1,noti);	
+        	nm.notify(Constants.WAKEUPCODE,noti);	
     	}else{
-    		nm.cancel(1);	
+    		nm.cancel(Constants.WAKEUPCODE);	
     	}
     	
     	
