@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
+import lantatix.tools.coolalarm.util.Constants;
 import lantatix.tools.coolalarm.util.MyUtility;
 
 public class AddAlarmMusicFragment extends Fragment
@@ -84,7 +85,7 @@ public class AddAlarmMusicFragment extends Fragment
     private TextView tv_navigation2;
     private TextView tv_navigation3;
     private View iv_navigation;
-    private int currNavigation = 0;
+    private int currNavigation = Constants.TYPERINGTONE;
     /**
      * Integer.MIN_VALUE matches no tab index, so it means no tab has been left yet.
      */
@@ -227,13 +228,13 @@ public class AddAlarmMusicFragment extends Fragment
             // switching to that tab scrolls to it.
             switch(curr.getMusicLastType())
             {
-            case 0:
+            case Constants.TYPERINGTONE:
             	screen1 = Pair.create(curr.getMusicLastType(), curr.getMusicLastPosition());
             	break;
-            case 1:
+            case Constants.TYPEMUSIC:
             	screen2 = Pair.create(curr.getMusicLastType(), curr.getMusicLastPosition());
             	break;
-            case 2:
+            case Constants.TYPERECORD:
             	screen3 = Pair.create(curr.getMusicLastType(), curr.getMusicLastPosition());
             	break;
             }
@@ -243,7 +244,7 @@ public class AddAlarmMusicFragment extends Fragment
         	isModifying = false;
         	if (currSelection == null)
         	{
-        		currSelection = Pair.create(0,0);
+        		currSelection = Pair.create(Constants.TYPERINGTONE,0);
         	}
         }
 
@@ -260,7 +261,7 @@ public class AddAlarmMusicFragment extends Fragment
 
         // Set Visiblity for the Record Button
         int currSelectionType = currSelection.first;
-        if (currSelectionType == 2)
+        if (currSelectionType == Constants.TYPERECORD)
         {
         	rl_record.setBackgroundColor(currentColor);
         	rl_record.setVisibility(View.VISIBLE);
@@ -272,9 +273,9 @@ public class AddAlarmMusicFragment extends Fragment
 
         // Set Extra Listeners and Populating ListView
 		iv_navigation.post(iv_navigationRunnable);
-		tv_navigation1.setTextColor(currSelectionType == 0 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
-		tv_navigation2.setTextColor(currSelectionType == 1 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
-		tv_navigation3.setTextColor(currSelectionType == 2 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
+		tv_navigation1.setTextColor(currSelectionType == Constants.TYPERINGTONE ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
+		tv_navigation2.setTextColor(currSelectionType == Constants.TYPEMUSIC ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
+		tv_navigation3.setTextColor(currSelectionType == Constants.TYPERECORD ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
 		lv_music.setOnItemClickListener(lv_musicItemClick);
     }
 
@@ -392,21 +393,21 @@ public class AddAlarmMusicFragment extends Fragment
 			case R.id.tv_navigation1:
 				// Tapping the tab that is already shown saves nothing, but the list is still
 				// reloaded below.
-				if (currNavigation != 0)
+				if (currNavigation != Constants.TYPERINGTONE)
 				{
 					needsNavigation = true;
 					prevNavigation = currNavigation;
 				}
 				break;
 			case R.id.tv_navigation2:
-                if (currNavigation != 1)
+                if (currNavigation != Constants.TYPEMUSIC)
 				{
 					needsNavigation = true;
 					prevNavigation = currNavigation;
                 }
 				break;
 			case R.id.tv_navigation3:
-                if (currNavigation != 2)
+                if (currNavigation != Constants.TYPERECORD)
 				{
 					needsNavigation = true;
 					prevNavigation = currNavigation;
@@ -421,14 +422,14 @@ public class AddAlarmMusicFragment extends Fragment
 				// restored to its own saved row, or 0 if it has none.
 				switch (prevNavigation)
 				{
-				case 0:
-	                screen1 = Pair.create(0, lv_music.getFirstVisiblePosition());
+				case Constants.TYPERINGTONE:
+	                screen1 = Pair.create(Constants.TYPERINGTONE, lv_music.getFirstVisiblePosition());
 					break;
-				case 1:
-	                screen2 = Pair.create(1, lv_music.getFirstVisiblePosition());
+				case Constants.TYPEMUSIC:
+	                screen2 = Pair.create(Constants.TYPEMUSIC, lv_music.getFirstVisiblePosition());
 					break;
-				case 2:
-	                screen3 = Pair.create(2, lv_music.getFirstVisiblePosition());
+				case Constants.TYPERECORD:
+	                screen3 = Pair.create(Constants.TYPERECORD, lv_music.getFirstVisiblePosition());
 					break;
 				}
 			}
@@ -437,15 +438,15 @@ public class AddAlarmMusicFragment extends Fragment
             switch (vid)
             {
             case R.id.tv_navigation1:
-                currNavigation = 0;
+                currNavigation = Constants.TYPERINGTONE;
                 nextPosition = screen1 == null ? 0 : screen1.second;
                 break;
             case R.id.tv_navigation2:
-                currNavigation = 1;
+                currNavigation = Constants.TYPEMUSIC;
                 nextPosition = screen2 == null ? 0 : screen2.second;
                 break;
             case R.id.tv_navigation3:
-                currNavigation = 2;
+                currNavigation = Constants.TYPERECORD;
                 nextPosition = screen3 == null ? 0 : screen3.second;
                 break;
             }
@@ -502,7 +503,7 @@ public class AddAlarmMusicFragment extends Fragment
 
 			// Rename and delete are offered only on the recorded tab. Returning false elsewhere
 			// leaves the long press unhandled.
-			if (currNavigation == 2)
+			if (currNavigation == Constants.TYPERECORD)
 			{
 				currSelection = Pair.create(currNavigation, lv_music.getFirstVisiblePosition());
 				int position = pos;
@@ -587,7 +588,7 @@ public class AddAlarmMusicFragment extends Fragment
 							}
 
 							renamed.dismiss();
-		                    displayMusics(getActivity(), Pair.create(2, 0));
+		                    displayMusics(getActivity(), Pair.create(Constants.TYPERECORD, 0));
 						}
 					});
 	                rmdno.setOnClickListener(new View.OnClickListener()
@@ -925,7 +926,7 @@ public class AddAlarmMusicFragment extends Fragment
 		    @Override
 		    public void onDismiss(DialogInterface dialog)
 		    {
-                displayMusics(getActivity(), Pair.create(2, 0));
+                displayMusics(getActivity(), Pair.create(Constants.TYPERECORD, 0));
             }
 		};
 
@@ -978,7 +979,7 @@ public class AddAlarmMusicFragment extends Fragment
 		switch(selectionHelper)
 		{
 		// Music Roll
-		case 1:
+		case Constants.TYPEMUSIC:
             // The record bar is shown only on the recorded tab.
             rl_record.setVisibility(View.GONE);
 			selection = MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.Audio.Media.DATA + " NOT LIKE '%/coolalarm/%'";
@@ -989,7 +990,7 @@ public class AddAlarmMusicFragment extends Fragment
 			iv_empty.setVisibility(View.GONE);
 			break;
 		// Recorded Roll
-		case 2:
+		case Constants.TYPERECORD:
             rl_record.setBackgroundColor(currentColor);
 			rl_record.setVisibility(View.VISIBLE);
 			selection = MediaStore.Audio.Media.DATA + " LIKE '%/coolalarm/%'";
@@ -1096,9 +1097,9 @@ public class AddAlarmMusicFragment extends Fragment
 
 		// Display the Music Files
 		lv_music.setSelection(screen.second);
-		tv_navigation1.setTextColor(selectionHelper == 0 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
-		tv_navigation2.setTextColor(selectionHelper == 1 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
-		tv_navigation3.setTextColor(selectionHelper == 2 ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
+		tv_navigation1.setTextColor(selectionHelper == Constants.TYPERINGTONE ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
+		tv_navigation2.setTextColor(selectionHelper == Constants.TYPEMUSIC ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
+		tv_navigation3.setTextColor(selectionHelper == Constants.TYPERECORD ? res.getColor(android.R.color.white) : 0xFF6AC2D6);
 		params.leftMargin = (selectionHelper * tv_navigation1.getMeasuredWidth());
 		iv_navigation.setLayoutParams(params);
 		rl_empty.setVisibility(View.VISIBLE);
