@@ -197,7 +197,7 @@ public class AddAlarmGeneralFragment extends Fragment
 		sb_volume.setMax(max);
 		// This sets the bar to 80% of the maximum, truncated. For example, a maximum of 15 gives
 		// 0.8 * 15 = 12.0, so the bar shows 12.
-		sb_volume.setProgress((int) (0.8 * (double) max));
+		sb_volume.setProgress((int) (0.8 * max));
 
 		return view;
 	}
@@ -220,8 +220,7 @@ public class AddAlarmGeneralFragment extends Fragment
 			mytp = new Dialog(getActivity(), res.getInteger(R.integer.myDialog));
 			mytp.setContentView(R.layout.mytimepickerdialog);
 			mytp.setTitle(res.getString(R.string.addalarmtimepickerdialog));
-			final TimePicker tp_content;
-			tp_content = (TimePicker) mytp.findViewById(R.id.tp_content);
+			final TimePicker tp_content = (TimePicker) mytp.findViewById(R.id.tp_content);
 			tp_content.setIs24HourView(is24); // detect system setting
 			// Both sentinels still set means nothing has been picked yet, so the picker starts at
 			// the current time.
@@ -257,16 +256,13 @@ public class AddAlarmGeneralFragment extends Fragment
 					// Clearing focus lets a value typed into the picker's fields be taken before
 					// the hour and minute are read.
 					tp_content.clearFocus();
-					int hourOfDay = tp_content.getCurrentHour();
-					int min = tp_content.getCurrentMinute();
-
-					hour = hourOfDay;
-					minute = min;
+					hour = tp_content.getCurrentHour();
+					minute = tp_content.getCurrentMinute();
 
 					// date is also updated directly, because packStorage reads date rather than
 					// hour and minute.
-					date.set(Calendar.HOUR_OF_DAY, hourOfDay);
-					date.set(Calendar.MINUTE, min);
+					date.set(Calendar.HOUR_OF_DAY, hour);
+					date.set(Calendar.MINUTE, minute);
 					date.set(Calendar.SECOND, 0);
 					if (is24)
 					{

@@ -497,7 +497,7 @@ public class AddAlarmMusicFragment extends Fragment
     private final AdapterView.OnItemLongClickListener lv_musicLongClick = new AdapterView.OnItemLongClickListener()
     {
 		@Override
-		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id)
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 		{
 			boolean result = false;
 
@@ -506,7 +506,6 @@ public class AddAlarmMusicFragment extends Fragment
 			if (currNavigation == Constants.TYPERECORD)
 			{
 				currSelection = Pair.create(currNavigation, lv_music.getFirstVisiblePosition());
-				int position = pos;
 				// The dialog callback runs later, so the pressed row is kept here.
 				positionHelper = position;
 
@@ -527,8 +526,7 @@ public class AddAlarmMusicFragment extends Fragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-            	Music music;
-                music = mAdapter.getItem(positionHelper);
+            	final Music music = mAdapter.getItem(positionHelper);
                 // which follows the order of the items in R.array.addalarmmusiclongclick: 0
                 // renames, 1 deletes.
                 switch(which)
@@ -546,7 +544,6 @@ public class AddAlarmMusicFragment extends Fragment
 	                final EditText rmdet = (EditText) renamed.findViewById(R.id.rmdet);
 	                ImageView rmdyes = (ImageView) renamed.findViewById(R.id.rmdyes);
 	                ImageView rmdno = (ImageView) renamed.findViewById(R.id.rmdno);
-	                final Music m = music;
 	                rmdyes.setOnClickListener(new View.OnClickListener()
 	                {
 						@Override
@@ -555,7 +552,7 @@ public class AddAlarmMusicFragment extends Fragment
 							// The typed name always gets ".amr" appended, and the file keeps its
 							// directory.
 							renameHelper = rmdet.getText().toString() + ".amr";
-							File renameFile = new File(m.getMusicPath());
+							File renameFile = new File(music.getMusicPath());
 							File newFile = new File(renameFile.getParent()+"/"+renameHelper);
 
 							// Duplicate entry check
@@ -582,7 +579,7 @@ public class AddAlarmMusicFragment extends Fragment
 							{
 								try
 								{
-									getActivity().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[] { m.getMusicPath() });
+									getActivity().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[] { music.getMusicPath() });
 								}
 								catch(Exception ignored) { }
 							}
@@ -732,10 +729,10 @@ public class AddAlarmMusicFragment extends Fragment
 				{
 					if (i == position)
 						continue;
-		            ((Music) mAdapter.getItem(i)).setUsed(false);
+		            mAdapter.getItem(i).setUsed(false);
 				}
 
-            	((Music) mAdapter.getItem(position)).setUsed(true);
+            	mAdapter.getItem(position).setUsed(true);
 
 	            // Remove "isUsed" qualifier from all displayed Rows
 	            for (int i = 0; i <= lv_music.getLastVisiblePosition() - lv_music.getFirstVisiblePosition(); i++)
@@ -782,8 +779,7 @@ public class AddAlarmMusicFragment extends Fragment
         		// matches with LIKE and the other tabs exclude. Renaming this directory moves
         		// recordings out of the recorded tab and into the others.
         		myAudioFileSavePath += myDirectory;
-        		boolean exists = new File(myAudioFileSavePath).exists();
-        		if (!exists)
+        		if (!new File(myAudioFileSavePath).exists())
         		{
         			new File(myAudioFileSavePath).mkdirs();
         		}
@@ -837,7 +833,7 @@ public class AddAlarmMusicFragment extends Fragment
 					// appear.
 					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), res.getInteger(R.integer.myDialog)));
 					builder.setCancelable(false);
-					builder.setMessage(res.getString(R.string.addalarmmusicrecording) + "");
+					builder.setMessage(res.getString(R.string.addalarmmusicrecording));
 					d = builder.create();
 					d.setOnDismissListener(recordDismissListener);
 					d.show();
@@ -852,7 +848,7 @@ public class AddAlarmMusicFragment extends Fragment
             		Toast.makeText(context, res.getString(R.string.addalarmmusicrecordingstart), Toast.LENGTH_LONG).show();
 
             		// Vibrate to indicate start of recording, only once it has started
-            		Vibrator v2 = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+            		Vibrator v2 = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             		v2.vibrate(100L);
 				}
 		        catch (Exception e)

@@ -194,7 +194,6 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 		// 7 long. A custom set ends with a trailing space, e.g. Monday and Wednesday give "Mon Wed
 		// " using the day string resources.
 		String string = null;
-		Resources res = context.getResources();
 
 		if (array != null && array.length == 7) {
 			if (array[0] == true && array[1] == true && array[2] == true
@@ -270,8 +269,7 @@ public class AlarmAdapter extends ArrayAdapter<AlarmItem> {
 		
 		Calendar c = Calendar.getInstance();
 		
-		long difference = 0;
-		difference = curr.getDate().getTimeInMillis() - c.getTimeInMillis();
+		long difference = curr.getDate().getTimeInMillis() - c.getTimeInMillis();
 		// 31449600000 ms is 364 days of 86400000 ms.
 		if (difference > 31449600000l) { // more than 364 days from now, show more than a year
 			if (!curr.getOriginalDate().equals(curr.getDate())) { // snoozing: show the label without the prefix

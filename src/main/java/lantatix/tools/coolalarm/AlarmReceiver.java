@@ -104,8 +104,6 @@ public class AlarmReceiver extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		this.pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager pm = (PowerManager) this
-				.getSystemService(Context.POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getPackageName());
 
 		// Read before any media starts, then handed back to the media service when it is stopped.

@@ -88,7 +88,7 @@ public class CheckForegroundService extends IntentService {
 				
 				//ensure doesnt loop forever
 				if (multipleAlarms != null && multipleAlarms.size() > 0 
-						&& myUtil.loadSPLong("LASTALARMTIME", (long) Integer.MIN_VALUE) != multipleAlarms.get(0).getAlarmTime()) {
+						&& myUtil.loadSPLong("LASTALARMTIME", Integer.MIN_VALUE) != multipleAlarms.get(0).getAlarmTime()) {
 					
 					// Saved before launching, so another delivery with the same first alarm time
 					// fails the check above. Integer.MIN_VALUE is the default when nothing is

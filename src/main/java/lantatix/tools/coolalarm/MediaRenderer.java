@@ -236,15 +236,7 @@ public class MediaRenderer extends Service {
                     if (curr.isVibrate()) {
                         // Alternating off and on times in ms, starting with no delay; repeat index
                         // 0 loops the pattern until cancel().
-                        long[] pattern = new long[8];
-                        pattern[0] = 0;
-                        pattern[1] = 200;
-                        pattern[2] = 200;
-                        pattern[3] = 200;
-                        pattern[4] = 500;
-                        pattern[5] = 200;
-                        pattern[6] = 200;
-                        pattern[7] = 200;
+                        long[] pattern = { 0, 200, 200, 200, 500, 200, 200, 200 };
                         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
                         if (CallReceiver.suppressed) {

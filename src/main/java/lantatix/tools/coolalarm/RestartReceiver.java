@@ -23,8 +23,7 @@ public class RestartReceiver extends BroadcastReceiver {
 		this.context = context;
 		
 		//first check for old alarms and launch the alarm activity if any expired
-		DBHandler db;
-		db = new DBHandler(context);
+		DBHandler db = new DBHandler(context);
         ArrayList<AlarmItem> alarms = db.getAllAlarms();
         int i;
         AlarmItem curr;
@@ -34,9 +33,7 @@ public class RestartReceiver extends BroadcastReceiver {
         	if(!curr.isActivated())
         		continue;
         	
-        	Calendar now;
-        	
-        	now= Calendar.getInstance();
+        	Calendar now = Calendar.getInstance();
         	// Overdue quick alarms are deleted, not reported, so they never reach AlarmReceiver2.
         	if(curr.getDate().before(now)){
         		if(curr.isQuickAlarm())

@@ -17,8 +17,7 @@ public class TimeZoneChangedReceiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		DBHandler db;
-		db = new DBHandler(context);
+		DBHandler db = new DBHandler(context);
 		MyUtility myUtil = new MyUtility(context);
         ArrayList<AlarmItem> alarms = db.getAllAlarms();
         int i;
