@@ -430,7 +430,7 @@ public class AddAlarmGeneralFragment extends Fragment
 				case R.id.iv_vibrate:
 					// A short 100 ms buzz confirms that vibration was turned on. Nothing happens
 					// when it is turned off.
-					vibrate = vibrate ? false : true;
+					vibrate = !vibrate;
 
 					if (vibrate)
 					{

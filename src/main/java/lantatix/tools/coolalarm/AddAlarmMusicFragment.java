@@ -665,10 +665,10 @@ public class AddAlarmMusicFragment extends Fragment
             }
 
             // Change clicked View to reflect currently selected Option
-            boolean selected = currMusic.isSelected() == true ? false : true;
+            boolean selected = !currMusic.isSelected();
             mAdapter.getItem(position).setSelected(selected);
             RelativeLayout rl = (RelativeLayout) lv_music.getChildAt(myPosition);
-            if (selected == true)
+            if (selected)
 			{
 				rl.setBackgroundColor(res.getColor(R.color.gray));
 			}
@@ -679,7 +679,7 @@ public class AddAlarmMusicFragment extends Fragment
 
             // Play Music
             stopMusic();
-            if (selected == true)
+            if (selected)
 			{
                 mp = new MediaPlayer();
                 try
@@ -697,7 +697,7 @@ public class AddAlarmMusicFragment extends Fragment
 
             // Display the select button if selected
             tv_select = (TextView) ((RelativeLayout) lv_music.getChildAt(myPosition)).getChildAt(2);
-            if (selected == true)
+            if (selected)
             {
                 tv_select.setVisibility(View.VISIBLE);
                 // The tag carries the adapter position to tv_selectClick.
@@ -721,10 +721,6 @@ public class AddAlarmMusicFragment extends Fragment
 			// Only act on a row that is currently displayed
 			if (position >= lv_music.getFirstVisiblePosition() && position <= lv_music.getLastVisiblePosition())
 			{
-				if (usedPair != null && (usedPair.first == currNavigation && usedPair.second == position))
-				{
-				}
-
             	for (int i = 0; i < mAdapter.getCount(); i++)
 				{
 					if (i == position)

@@ -479,8 +479,6 @@ public class AlarmReceiver extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		event.getAction();
-		event.getKeyCode();
 		return super.dispatchKeyEvent(event);
 	}
 

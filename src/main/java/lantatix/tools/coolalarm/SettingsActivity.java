@@ -155,7 +155,7 @@ public class SettingsActivity extends Activity{
 			case R.id.tv_24:
 				// Tapping a row label flips its value. The on and off views set the value directly
 				// instead.
-				is24 = !is24?true:false;
+				is24 = !is24;
 				break;
 			case R.id.tv_24on:
 				is24=false;
@@ -164,7 +164,7 @@ public class SettingsActivity extends Activity{
 				is24=true;
 				break;
 			case R.id.tv_cresendo:
-				isCresendo = !isCresendo?true:false;
+				isCresendo = !isCresendo;
 				break;
 			case R.id.tv_cresendooff:
 				isCresendo=false;
@@ -173,7 +173,7 @@ public class SettingsActivity extends Activity{
 				isCresendo=true;
 				break;
 			case R.id.tv_notification:
-				isNotification = !isNotification?true:false;
+				isNotification = !isNotification;
 				break;
 			case R.id.tv_notificationoff:
 				isNotification=false;
