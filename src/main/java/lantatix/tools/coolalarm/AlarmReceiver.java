@@ -62,7 +62,7 @@ public class AlarmReceiver extends Activity {
 	private MyUtility myUtil;
 	private Bundle extras;
 	private ImageView iv_background;
-	private LinearLayout rl_alarmreceiveparent;
+	private LinearLayout rl_alarmreceiverparent;
 	private Resources res;
 	private TextView tv_top, tv_top2, tv_top3, tv_top4, tv_topmultiple,
 			tv_turnoffalarm;
@@ -113,7 +113,7 @@ public class AlarmReceiver extends Activity {
 
 		setContentView(R.layout.activity_alarm_receiver);
 		context = this;
-		rl_alarmreceiveparent = (LinearLayout) findViewById(R.id.rl_alarmreceiverparent);
+		rl_alarmreceiverparent = (LinearLayout) findViewById(R.id.rl_alarmreceiverparent);
 		sv = (ScrollView) findViewById(R.id.hsv);
 		rl_turnoffalarm = (RelativeLayout) findViewById(R.id.rl_turnoffalarm);
 		adView = (AdView) findViewById(R.id.adView);
@@ -208,8 +208,8 @@ public class AlarmReceiver extends Activity {
 			}
 			startService(mediaService);
 		}
-		if ((curr != null) && (rl_alarmreceiveparent != null))
-			rl_alarmreceiveparent.setBackgroundColor(curr.getBackgroundColor());
+		if ((curr != null) && (rl_alarmreceiverparent != null))
+			rl_alarmreceiverparent.setBackgroundColor(curr.getBackgroundColor());
 
 		// Real alarms are marked as fired and the schedule is refreshed. A preview, a
 		// user-opened screen or a snoozed one (its alarms already moved on) leaves the database
@@ -893,7 +893,6 @@ public class AlarmReceiver extends Activity {
 		@Override
 		public void onClick(View v) {
 			AlarmItem nextSnooze = null;
-			LinearLayout rl_alarmreceiverparent = (LinearLayout) findViewById(R.id.rl_alarmreceiverparent);
 			// Lets the screen turn off while snoozed.
 			rl_alarmreceiverparent.setKeepScreenOn(false);
 			stopMediaService();

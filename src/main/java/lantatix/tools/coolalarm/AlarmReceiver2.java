@@ -185,13 +185,13 @@ public class AlarmReceiver2 extends Activity {
 				} else {
 					// isForeground is a nullable Boolean, so it is null-checked before unboxing.
 					if (MainActivity.isForeground != null && MainActivity.isForeground) {
-						android.util.Log.e("LANTATIX", "isForeground is true");
+						Log.e("LANTATIX", "isForeground is true");
 						Intent mainIntent = new Intent(context, MainActivity.class);
 						startActivity(mainIntent);
 						finish();
 					} else {
-						android.util.Log.e("LANTATIX", "isForeground is null or false");
-						android.util.Log.e("LANTATIX", String.valueOf(isTaskRoot()));
+						Log.e("LANTATIX", "isForeground is null or false");
+						Log.e("LANTATIX", String.valueOf(isTaskRoot()));
 						finish();
 						moveTaskToBack(true);
 					}

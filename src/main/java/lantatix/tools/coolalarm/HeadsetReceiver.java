@@ -17,9 +17,9 @@ public class HeadsetReceiver extends BroadcastReceiver{
 		this.context = context;
 		try{
 			// Missing extras throw here; the catch then resets state to 0.
-			this.state = intent.getExtras().getInt("state");
+			state = intent.getExtras().getInt("state");
 		}catch(Exception e){
-			this.state = 0;
+			state = 0;
 		}
 	}
 }
